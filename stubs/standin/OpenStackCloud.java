@@ -3,6 +3,7 @@ package standin;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -143,7 +144,7 @@ public class OpenStackCloud implements HttpHandler {
         if (answer == null) {
             exchange.sendResponseHeaders(call.status == 200 ? 204 : call.status, -1);
         } else {
-            byte[] out = JSON.toJSONString(answer).getBytes(StandardCharsets.UTF_8);
+            byte[] out = JSON.toJSONString(answer, SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.sendResponseHeaders(call.status, out.length);
             try (OutputStream os = exchange.getResponseBody()) {
