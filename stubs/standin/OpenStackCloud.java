@@ -594,6 +594,27 @@ public class OpenStackCloud implements HttpHandler {
             call.status = 202;
             return null;
         }
+        if (call.is("PUT", 2)) {
+            JSONObject update = call.body.getJSONObject("volume");
+            for (String field : new String[]{"name", "description"}) {
+                if (update.containsKey(field)) {
+                    volume.put(field, update.getString(field));
+                }
+            }
+            return new JSONObject().fluentPut("volume", volume);
+        }
+        if (call.is("POST", 3) && "action".equals(call.at(2)) && call.body.containsKey("os-extend")) {
+            int size = call.body.getJSONObject("os-extend").getIntValue("new_size");
+            if (!"available".equals(volume.getString("status"))) {
+                throw new Fault(400, "Invalid volume: Volume status must be available to extend, but current status is: " + volume.getString("status"));
+            }
+            if (size <= volume.getIntValue("size")) {
+                throw new Fault(400, "Invalid input received: New size for extend must be greater than current size.");
+            }
+            volume.put("size", size);
+            call.status = 202;
+            return null;
+        }
         throw new Fault(404, "Not served by the stand-in: " + call.method + " " + String.join("/", call.path));
     }
 

@@ -1,7 +1,5 @@
 package com.bralelor.openstack;
 
-import com.alibaba.fastjson.JSONObject;
-import com.bralelor.openstack.request.OpenStackRequest;
 import com.bralelor.sdk.model.F2CInstance;
 import com.bralelor.sdk.model.RebootOSRequest;
 import com.bralelor.sdk.model.StartInstanceRequest;
@@ -12,15 +10,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openstack4j.api.Builders;
 import org.openstack4j.api.OSClient;
 import org.openstack4j.model.compute.Server;
 import org.openstack4j.model.storage.block.Volume;
-
-import standin.OpenStackCloud;
 
 import static com.bralelor.openstack.OpenStackCloudProviderTest.assertRejected;
 import static org.junit.Assert.assertEquals;
@@ -29,45 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The virtual-machine jobs against the OpenStack stand-in. */
-public class VirtualMachineJobsTest {
-
-    static OpenStackCloud cloud;
-    final OpenStackCloudProvider provider = new OpenStackCloudProvider();
-
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = OpenStackCloud.start(0, "127.0.0.1");
-    }
-
-    @AfterClass
-    public static void stopCloud() {
-        cloud.stop();
-    }
-
-    static String credential(String user, String project) {
-        return new JSONObject().fluentPut("endpoint", cloud.identityUrl()).fluentPut("userName", user)
-                .fluentPut("password", user + "-secret").fluentPut("domainId", "default").fluentPut("projectId", project).toJSONString();
-    }
-
-    static String request(String user, String project, Object... fields) {
-        JSONObject json = new JSONObject().fluentPut("credential", credential(user, project));
-        for (int i = 0; i < fields.length; i += 2) {
-            json.put((String) fields[i], fields[i + 1]);
-        }
-        return json.toJSONString();
-    }
-
-    static OSClient.OSClientV3 client(String project) {
-        OpenStackRequest request = new OpenStackRequest();
-        request.setCredential(credential("admin", project));
-        return request.getOpenStackClient();
-    }
-
-    /** Boots a server straight through openstack4j, with no waits. */
-    static Server boot(String project, String flavorId) {
-        return client(project).compute().servers().boot(Builders.server().name("vm-" + project).flavor(flavorId)
-                .image("img-centos").networks(Collections.singletonList("net-private")).build());
-    }
+public class VirtualMachineJobsTest extends StandInCloud {
 
     @Test
     public void launchInstanceWithDataDiskAndFloatingIp() throws Exception {
