@@ -41,6 +41,7 @@ public class OpenStackCloud implements HttpHandler {
     private final Map<String, JSONObject> volumes = new LinkedHashMap<>();
     private final Map<String, JSONObject> ports = new LinkedHashMap<>();
     private final Map<String, JSONObject> images = new LinkedHashMap<>();
+    private final Map<String, JSONObject> snapshots = new LinkedHashMap<>();
     private int instanceCount;
     private int addressCount = 10;
 
@@ -175,6 +176,8 @@ public class OpenStackCloud implements HttpHandler {
                 return blockStorage(call);
             case "network":
                 return network(call);
+            case "image":
+                return glance(call);
             default:
                 throw new Fault(404, "No service at /" + service);
         }
@@ -270,6 +273,11 @@ public class OpenStackCloud implements HttpHandler {
                     .fluentPut("zoneName", seed.getString("zone")).fluentPut("zoneState", new JSONObject().fluentPut("available", true))));
         }
         if ("images".equals(what)) {
+            if (call.is("DELETE", 2)) {
+                images.remove(image(call.at(1)).getString("id"));
+                call.status = 204;
+                return null;
+            }
             if (call.is("GET", 2) && !"detail".equals(call.at(1))) {
                 return new JSONObject().fluentPut("image", novaImage(image(call.at(1))));
             }
@@ -382,6 +390,11 @@ public class OpenStackCloud implements HttpHandler {
                     .fluentPut("ip", net.getString("addressPrefix") + addressCount).fluentPut("mac", String.format("fa:16:3e:00:00:%02x", addressCount++)));
         }
         servers.put(id, server);
+        for (JSONObject mapping : list(request, "block_device_mapping_v2")) {
+            if ("volume".equals(mapping.getString("source_type"))) {
+                attach(server, volume(call, mapping.getString("uuid")), Integer.valueOf(0).equals(mapping.getInteger("boot_index")) ? "/dev/vda" : null);
+            }
+        }
         return server;
     }
 
@@ -433,6 +446,9 @@ public class OpenStackCloud implements HttpHandler {
                 ip.put("port_id", port.getString("id"));
                 ip.put("fixed_ip_address", port.getString("ip"));
                 break;
+            case "createImage":
+                call.location = base + "/compute/v2.1/images/" + snapshotServer(call, server, args).getString("id");
+                break;
             case "os-getVNCConsole":
                 return new JSONObject().fluentPut("console", new JSONObject().fluentPut("type", args.getString("type"))
                         .fluentPut("url", base + "/vnc_auto.html?path=%3Ftoken%3D" + server.getString("id")));
@@ -441,6 +457,34 @@ public class OpenStackCloud implements HttpHandler {
         }
         call.status = 202;
         return null;
+    }
+
+    /** Nova's createImage: an ACTIVE image of the server; a volume-backed server's volumes are snapshotted too. */
+    private JSONObject snapshotServer(Call call, JSONObject server, JSONObject args) {
+        JSONObject metadata = new JSONObject();
+        if (args.getJSONObject("metadata") != null) {
+            metadata.putAll(args.getJSONObject("metadata"));
+        }
+        metadata.put("instance_uuid", server.getString("id"));
+        if (!(server.get("image") instanceof JSONObject)) {
+            JSONArray mapping = new JSONArray();
+            for (JSONObject volume : volumes.values()) {
+                if (server.getString("id").equals(attachedTo(volume))) {
+                    String device = attachment(volume).getString("device");
+                    mapping.add(new JSONObject().fluentPut("boot_index", "/dev/vda".equals(device) ? 0 : null)
+                            .fluentPut("snapshot_id", snapshotVolume(call, volume, "snapshot for " + args.getString("name")).getString("id"))
+                            .fluentPut("source_type", "snapshot").fluentPut("destination_type", "volume")
+                            .fluentPut("device_name", device).fluentPut("volume_size", volume.getIntValue("size")));
+                }
+            }
+            metadata.put("block_device_mapping", mapping.toJSONString());
+        }
+        String id = UUID.randomUUID().toString();
+        JSONObject image = new JSONObject().fluentPut("id", id).fluentPut("name", args.getString("name")).fluentPut("status", "ACTIVE")
+                .fluentPut("minDisk", server.getJSONObject("flavor").getIntValue("disk")).fluentPut("size", 0)
+                .fluentPut("metadata", metadata).fluentPut("created", now());
+        images.put(id, image);
+        return image;
     }
 
     private void transition(JSONObject server, String from, String to) {
@@ -553,19 +597,63 @@ public class OpenStackCloud implements HttpHandler {
                 .fluentPut("metadata", image.getJSONObject("metadata")).fluentPut("created", image.getString("created"));
     }
 
+    // ---------------------------------------------------------------- Image v2
+
+    private Object glance(Call call) {
+        if (call.is("GET", 1) && "images".equals(call.at(0))) {
+            JSONArray list = new JSONArray();
+            images.values().forEach(i -> list.add(glanceImage(i)));
+            return new JSONObject().fluentPut("images", list);
+        }
+        if (call.is("GET", 2) && "images".equals(call.at(0))) {
+            return glanceImage(image(call.at(1)));
+        }
+        if (call.is("DELETE", 2) && "images".equals(call.at(0))) {
+            images.remove(image(call.at(1)).getString("id"));
+            call.status = 204;
+            return null;
+        }
+        throw new Fault(404, "Not served by the stand-in: " + call.method + " " + String.join("/", call.path));
+    }
+
+    /** Glance shows the image properties at the top level, each as a string. */
+    private JSONObject glanceImage(JSONObject image) {
+        JSONObject glance = new JSONObject().fluentPut("id", image.getString("id")).fluentPut("name", image.getString("name"))
+                .fluentPut("status", image.getString("status").toLowerCase()).fluentPut("visibility", "public")
+                .fluentPut("min_disk", image.getIntValue("minDisk")).fluentPut("min_ram", 0).fluentPut("size", image.getLongValue("size"))
+                .fluentPut("disk_format", "qcow2").fluentPut("container_format", "bare")
+                .fluentPut("created_at", image.getString("created")).fluentPut("updated_at", image.getString("created"));
+        image.getJSONObject("metadata").forEach((key, value) -> glance.put(key, String.valueOf(value)));
+        return glance;
+    }
+
     // ---------------------------------------------------------------- Block Storage
 
     private Object blockStorage(Call call) {
+        if ("snapshots".equals(call.at(0))) {
+            return volumeSnapshots(call);
+        }
         if (!"volumes".equals(call.at(0))) {
             throw new Fault(404, "Not served by the stand-in: " + call.method + " " + String.join("/", call.path));
         }
         if (call.is("POST", 1)) {
             JSONObject request = call.body.getJSONObject("volume");
             String id = UUID.randomUUID().toString();
+            int size = request.getIntValue("size");
+            String bootable = "false";
+            if (request.getString("snapshot_id") != null) {
+                JSONObject snapshot = snapshot(call, request.getString("snapshot_id"));
+                size = Math.max(size, snapshot.getIntValue("size"));
+                bootable = snapshot.getString("bootable");
+            } else if (request.getString("imageRef") != null) {
+                image(request.getString("imageRef"));
+                bootable = "true";
+            }
             JSONObject volume = new JSONObject().fluentPut("id", id).fluentPut("name", request.getString("name"))
-                    .fluentPut("description", request.getString("description")).fluentPut("size", request.getIntValue("size"))
+                    .fluentPut("description", request.getString("description")).fluentPut("size", size)
                     .fluentPut("volume_type", request.getString("volume_type")).fluentPut("status", "available")
-                    .fluentPut("bootable", "false").fluentPut("availability_zone", seed.getString("zone"))
+                    .fluentPut("snapshot_id", request.getString("snapshot_id")).fluentPut("imageRef", request.getString("imageRef"))
+                    .fluentPut("bootable", bootable).fluentPut("availability_zone", seed.getString("zone"))
                     .fluentPut("os-vol-tenant-attr:tenant_id", projectId(call)).fluentPut("attachments", new JSONArray())
                     .fluentPut("created_at", now());
             volumes.put(id, volume);
@@ -616,6 +704,55 @@ public class OpenStackCloud implements HttpHandler {
             return null;
         }
         throw new Fault(404, "Not served by the stand-in: " + call.method + " " + String.join("/", call.path));
+    }
+
+    private Object volumeSnapshots(Call call) {
+        if (call.is("POST", 1)) {
+            JSONObject request = call.body.getJSONObject("snapshot");
+            JSONObject volume = volume(call, request.getString("volume_id"));
+            if (!"available".equals(volume.getString("status")) && !request.getBooleanValue("force")) {
+                throw new Fault(400, "Invalid volume: Volume " + volume.getString("id") + " status must be available, but current status is: " + volume.getString("status"));
+            }
+            call.status = 202;
+            return new JSONObject().fluentPut("snapshot", snapshotVolume(call, volume, request.getString("name")).fluentPut("description", request.getString("description")));
+        }
+        if (call.is("GET", 1)) {
+            JSONArray list = new JSONArray();
+            for (JSONObject snapshot : snapshots.values()) {
+                if (snapshot.getString("os-extended-snapshot-attributes:project_id").equals(projectId(call))) {
+                    list.add(snapshot);
+                }
+            }
+            return new JSONObject().fluentPut("snapshots", list);
+        }
+        JSONObject snapshot = snapshot(call, call.at(1));
+        if (call.is("GET", 2)) {
+            return new JSONObject().fluentPut("snapshot", snapshot);
+        }
+        if (call.is("DELETE", 2)) {
+            snapshots.remove(snapshot.getString("id"));
+            call.status = 202;
+            return null;
+        }
+        throw new Fault(404, "Not served by the stand-in: " + call.method + " " + String.join("/", call.path));
+    }
+
+    private JSONObject snapshotVolume(Call call, JSONObject volume, String name) {
+        String id = UUID.randomUUID().toString();
+        JSONObject snapshot = new JSONObject().fluentPut("id", id).fluentPut("name", name).fluentPut("volume_id", volume.getString("id"))
+                .fluentPut("status", "available").fluentPut("size", volume.getIntValue("size")).fluentPut("bootable", volume.getString("bootable"))
+                .fluentPut("os-extended-snapshot-attributes:project_id", projectId(call)).fluentPut("metadata", new JSONObject())
+                .fluentPut("created_at", now());
+        snapshots.put(id, snapshot);
+        return snapshot;
+    }
+
+    private JSONObject snapshot(Call call, String id) {
+        JSONObject snapshot = snapshots.get(id);
+        if (snapshot == null || !isAdmin(call) && !snapshot.getString("os-extended-snapshot-attributes:project_id").equals(projectId(call))) {
+            throw new Fault(404, "Snapshot " + id + " could not be found.");
+        }
+        return snapshot;
     }
 
     private JSONObject volume(Call call, String id) {

@@ -576,9 +576,7 @@ public class OpenStackCloudProvider extends AbstractOpenStackProvider {
                 JSONArray blockDeviceMappingJson = JSONArray.parseArray(blockDeviceMapping);
                 for (Object o : blockDeviceMappingJson) {
                     JSONObject blockDeviceMappingObj = JSONObject.parseObject(o.toString());
-                    // A mapping entry without boot_index makes getInteger return null, and
-                    // unboxing it in this comparison throws.
-                    if (blockDeviceMappingObj.getInteger("boot_index") == 0 && StringUtils.isNotEmpty(blockDeviceMappingObj.getString("snapshot_id"))) {
+                    if (Integer.valueOf(0).equals(blockDeviceMappingObj.getInteger("boot_index")) && StringUtils.isNotEmpty(blockDeviceMappingObj.getString("snapshot_id"))) {
                         // 通过snapshot获取volume
                         VolumeSnapshot snapshot = osClient.blockStorage().snapshots().get(blockDeviceMappingObj.getString("snapshot_id"));
                         if (snapshot != null && !StringUtils.isEmpty(snapshot.getVolumeId())) {
