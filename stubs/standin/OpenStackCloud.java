@@ -18,18 +18,28 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+
+import org.apache.sshd.server.ServerBuilder;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
 
 /**
  * Stand-in for an OpenStack cloud, which is a server that commands other machines and is not rebuilt
  * here. One JDK HttpServer serves the Identity v3, Compute, Block Storage, Network, Image and Telemetry
  * calls that openstack4j makes for the plug-in's jobs. State lives in memory, is seeded from
  * cloud.json, and changes with each request: boot makes a server, stop makes it SHUTOFF, attach makes
- * a volume in-use, and so on. Arguments: port (0 for a free one) and the host it advertises.
+ * a volume in-use, and so on. It also starts the guest SSH stand-in: servers get addresses on
+ * 127.0.0.0/8, and an Apache MINA sshd server listens on each of them at one port, logs in with the
+ * seed's guest password and runs the commands it is sent through /bin/sh on this machine.
+ * Arguments: port (0 for a free one), the host it advertises, and the guest SSH port.
  */
 public class OpenStackCloud implements HttpHandler {
 
@@ -42,19 +52,22 @@ public class OpenStackCloud implements HttpHandler {
     private final Map<String, JSONObject> ports = new LinkedHashMap<>();
     private final Map<String, JSONObject> images = new LinkedHashMap<>();
     private final Map<String, JSONObject> snapshots = new LinkedHashMap<>();
+    private final List<JSONObject> samples = new ArrayList<>();
+    private final GuestSsh ssh;
     private int instanceCount;
     private int addressCount = 10;
 
     public static void main(String[] args) throws IOException {
-        OpenStackCloud cloud = start(args.length > 0 ? Integer.parseInt(args[0]) : 5000, args.length > 1 ? args[1] : "127.0.0.1");
-        System.out.println("Identity URL: " + cloud.identityUrl());
+        OpenStackCloud cloud = start(args.length > 0 ? Integer.parseInt(args[0]) : 5000, args.length > 1 ? args[1] : "127.0.0.1",
+                args.length > 2 ? Integer.parseInt(args[2]) : 2222);
+        System.out.println("Identity URL: " + cloud.identityUrl() + "  guest SSH port: " + cloud.sshPort());
     }
 
-    public static OpenStackCloud start(int port, String host) throws IOException {
-        return new OpenStackCloud(port, host);
+    public static OpenStackCloud start(int port, String host, int sshPort) throws IOException {
+        return new OpenStackCloud(port, host, sshPort);
     }
 
-    private OpenStackCloud(int port, String host) throws IOException {
+    private OpenStackCloud(int port, String host, int sshPort) throws IOException {
         try (InputStream in = OpenStackCloud.class.getResourceAsStream("cloud.json")) {
             seed = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
         }
@@ -69,14 +82,49 @@ public class OpenStackCloud implements HttpHandler {
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         base = "http://" + host + ":" + http.getAddress().getPort();
+        ssh = GuestSsh.start(host, sshPort, seed.getJSONObject("guest"));
     }
 
     public String identityUrl() {
         return base + "/v3";
     }
 
-    public void stop() {
+    public int sshPort() {
+        return ssh.port;
+    }
+
+    public void stop() throws IOException {
         http.stop(0);
+        ssh.stop(true);
+    }
+
+    /** The guest SSH stand-in: one port on every address handed to a server; commands run through /bin/sh. */
+    static class GuestSsh extends SshServer {
+        int port;
+        final Set<String> bound = new HashSet<>();
+
+        static GuestSsh start(String host, int port, JSONObject login) throws IOException {
+            GuestSsh ssh = (GuestSsh) ServerBuilder.builder().factory(GuestSsh::new).build();
+            ssh.setHost(host);
+            ssh.setPort(port);
+            ssh.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+            ssh.setPasswordAuthenticator((user, password, session) -> login.getString("user").equals(user) && login.getString("password").equals(password));
+            ssh.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
+            ssh.start();
+            ssh.port = ((InetSocketAddress) ssh.getBoundAddresses().iterator().next()).getPort();
+            ssh.bound.add(host);
+            return ssh;
+        }
+
+        void listenOn(String address) {
+            try {
+                if (bound.add(address)) {
+                    acceptor.bind(new InetSocketAddress(address, port));
+                }
+            } catch (IOException e) {
+                throw new Fault(500, "Guest SSH cannot listen on " + address + ": " + e.getMessage());
+            }
+        }
     }
 
     /** Answers a request that the cloud refuses. */
@@ -94,6 +142,7 @@ public class OpenStackCloud implements HttpHandler {
         String method;
         String[] path;
         Map<String, String> query = new LinkedHashMap<>();
+        List<String[]> params = new ArrayList<>();
         JSONObject body;
         JSONObject token;
         int status = 200;
@@ -117,13 +166,15 @@ public class OpenStackCloud implements HttpHandler {
         if (raw != null) {
             for (String pair : raw.split("&")) {
                 String[] kv = pair.split("=", 2);
-                call.query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+                call.params.add(new String[]{URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : ""});
+                call.query.put(call.params.get(call.params.size() - 1)[0], call.params.get(call.params.size() - 1)[1]);
             }
         }
         byte[] in = readAll(exchange.getRequestBody());
         Object answer;
         try {
-            call.body = in.length == 0 ? new JSONObject() : JSON.parseObject(new String(in, StandardCharsets.UTF_8));
+            Object body = in.length == 0 ? new JSONObject() : JSON.parse(new String(in, StandardCharsets.UTF_8));
+            call.body = body instanceof JSONArray ? new JSONObject().fluentPut("samples", body) : (JSONObject) body;
             String[] parts = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/+");
             synchronized (this) {
                 answer = route(call, parts, exchange.getRequestHeaders().getFirst("X-Auth-Token"));
@@ -157,8 +208,8 @@ public class OpenStackCloud implements HttpHandler {
 
     private Object route(Call call, String[] parts, String tokenId) {
         String service = parts[0];
-        // the service root is the first part, or the first two where the catalog URL holds a version
-        int skip = "v3".equals(service) || "metering".equals(service) ? 1 : 2;
+        // the service root is the first part, or the first two where a version follows it
+        int skip = "v3".equals(service) ? 1 : 2;
         call.path = java.util.Arrays.copyOfRange(parts, Math.min(skip, parts.length), parts.length);
         if ("v3".equals(service) && call.is("POST", 2) && "tokens".equals(call.at(1))) {
             return authenticate(call);
@@ -178,6 +229,8 @@ public class OpenStackCloud implements HttpHandler {
                 return network(call);
             case "image":
                 return glance(call);
+            case "metering":
+                return telemetry(call);
             default:
                 throw new Fault(404, "No service at /" + service);
         }
@@ -267,6 +320,35 @@ public class OpenStackCloud implements HttpHandler {
                 return new JSONObject().fluentPut("flavors", list(seed, "flavors"));
             }
             return new JSONObject().fluentPut("flavor", find(list(seed, "flavors"), call.at(1), "Flavor"));
+        }
+        if ("os-hypervisors".equals(what) && call.is("GET", 2) && "detail".equals(call.at(1))) {
+            adminOnly(call);
+            JSONArray list = new JSONArray();
+            for (JSONObject hypervisor : list(seed, "hypervisors")) {
+                int[] used = used(hypervisor.getString("hypervisor_hostname"));
+                list.add(((JSONObject) hypervisor.clone()).fluentPut("vcpus_used", used[0]).fluentPut("memory_mb_used", used[1])
+                        .fluentPut("local_gb_used", used[2]).fluentPut("running_vms", used[3])
+                        .fluentPut("free_ram_mb", hypervisor.getIntValue("memory_mb") - used[1])
+                        .fluentPut("free_disk_gb", hypervisor.getIntValue("local_gb") - used[2]));
+            }
+            return new JSONObject().fluentPut("hypervisors", list);
+        }
+        if ("os-hosts".equals(what) && call.is("GET", 2)) {
+            adminOnly(call);
+            JSONObject hypervisor = null;
+            for (JSONObject h : list(seed, "hypervisors")) {
+                if (h.getString("hypervisor_hostname").equals(call.at(1))) {
+                    hypervisor = h;
+                }
+            }
+            if (hypervisor == null) {
+                throw new Fault(404, "Compute host " + call.at(1) + " could not be found.");
+            }
+            int[] used = used(call.at(1));
+            return new JSONObject().fluentPut("host", new JSONArray()
+                    .fluentAdd(hostRow(call.at(1), "(total)", hypervisor.getIntValue("vcpus"), hypervisor.getIntValue("memory_mb"), hypervisor.getIntValue("local_gb")))
+                    .fluentAdd(hostRow(call.at(1), "(used_now)", used[0], used[1], used[2]))
+                    .fluentAdd(hostRow(call.at(1), "(used_max)", used[0], used[1], used[2])));
         }
         if ("os-availability-zone".equals(what)) {
             return new JSONObject().fluentPut("availabilityZoneInfo", new JSONArray().fluentAdd(new JSONObject()
@@ -359,6 +441,26 @@ public class OpenStackCloud implements HttpHandler {
         throw new Fault(404, "Not served by the stand-in: " + call.method + " " + String.join("/", call.path));
     }
 
+    /** vCPUs, RAM, disk and server count in use on a hypervisor, from its servers' flavors. */
+    private int[] used(String hostname) {
+        int[] used = new int[4];
+        for (JSONObject server : servers.values()) {
+            if (hostname.equals(server.getString("host"))) {
+                JSONObject flavor = server.getJSONObject("flavor");
+                used[0] += flavor.getIntValue("vcpus");
+                used[1] += flavor.getIntValue("ram");
+                used[2] += flavor.getIntValue("disk");
+                used[3]++;
+            }
+        }
+        return used;
+    }
+
+    private JSONObject hostRow(String host, String project, int cpu, int memory, int disk) {
+        return new JSONObject().fluentPut("resource", new JSONObject().fluentPut("host", host).fluentPut("project", project)
+                .fluentPut("cpu", cpu).fluentPut("memory_mb", memory).fluentPut("disk_gb", disk));
+    }
+
     private JSONObject boot(Call call, JSONObject request) {
         JSONObject flavor = find(list(seed, "flavors"), request.getString("flavorRef"), "Flavor");
         String imageId = request.getString("imageRef");
@@ -373,8 +475,15 @@ public class OpenStackCloud implements HttpHandler {
         for (JSONObject group : list(request, "security_groups")) {
             groups.add(new JSONObject().fluentPut("name", find(list(seed, "securityGroups"), group.getString("name"), "Security group").getString("name")));
         }
+        String host = null;
+        for (JSONObject hypervisor : list(seed, "hypervisors")) {
+            if (!"ironic".equals(hypervisor.getString("hypervisor_type"))
+                    && (host == null || used(hypervisor.getString("hypervisor_hostname"))[0] < used(host)[0])) {
+                host = hypervisor.getString("hypervisor_hostname");
+            }
+        }
         String id = UUID.randomUUID().toString();
-        JSONObject server = new JSONObject()
+        JSONObject server = new JSONObject().fluentPut("host", host)
                 .fluentPut("id", id).fluentPut("name", request.getString("name")).fluentPut("status", "ACTIVE")
                 .fluentPut("tenant_id", projectId(call)).fluentPut("user_id", userId(call))
                 .fluentPut("image", imageId == null || imageId.isEmpty() ? "" : new JSONObject().fluentPut("id", imageId))
@@ -386,6 +495,7 @@ public class OpenStackCloud implements HttpHandler {
         for (JSONObject network : list(request, "networks")) {
             JSONObject net = find(list(seed, "networks"), network.getString("uuid"), "Network");
             String portId = UUID.randomUUID().toString();
+            ssh.listenOn(net.getString("addressPrefix") + addressCount);
             ports.put(portId, new JSONObject().fluentPut("id", portId).fluentPut("device_id", id).fluentPut("network_id", net.getString("id"))
                     .fluentPut("ip", net.getString("addressPrefix") + addressCount).fluentPut("mac", String.format("fa:16:3e:00:00:%02x", addressCount++)));
         }
@@ -443,6 +553,7 @@ public class OpenStackCloud implements HttpHandler {
                 if (port == null || ip.getString("port_id") != null) {
                     throw new Fault(400, "Floating IP " + args.getString("address") + " cannot be associated");
                 }
+                ssh.listenOn(ip.getString("address"));
                 ip.put("port_id", port.getString("id"));
                 ip.put("fixed_ip_address", port.getString("ip"));
                 break;
@@ -527,6 +638,8 @@ public class OpenStackCloud implements HttpHandler {
                 .fluentPut("OS-EXT-STS:power_state", "SHUTOFF".equals(status) ? "4" : "1")
                 .fluentPut("OS-EXT-STS:vm_state", "SHUTOFF".equals(status) ? "stopped" : status.toLowerCase())
                 .fluentPut("OS-EXT-SRV-ATTR:instance_name", server.getString("instance_name"))
+                .fluentPut("OS-EXT-SRV-ATTR:host", server.getString("host"))
+                .fluentPut("OS-EXT-SRV-ATTR:hypervisor_hostname", server.getString("host"))
                 .fluentPut("os-extended-volumes:volumes_attached", attached);
     }
 
@@ -597,6 +710,68 @@ public class OpenStackCloud implements HttpHandler {
                 .fluentPut("metadata", image.getJSONObject("metadata")).fluentPut("created", image.getString("created"));
     }
 
+    // ---------------------------------------------------------------- Telemetry v2
+
+    private Object telemetry(Call call) {
+        if (call.is("POST", 2) && "meters".equals(call.at(0))) {
+            for (JSONObject sample : list(call.body, "samples")) {
+                JSONObject stored = (JSONObject) sample.clone();
+                stored.put("counter_name", call.at(1));
+                if (stored.getString("timestamp") == null) {
+                    stored.put("timestamp", now());
+                }
+                samples.add(stored);
+            }
+            call.status = 201;
+            return call.body.getJSONArray("samples");
+        }
+        if (call.is("GET", 3) && "meters".equals(call.at(0)) && "statistics".equals(call.at(2))) {
+            List<Double> values = new ArrayList<>();
+            for (JSONObject sample : samples) {
+                if (call.at(1).equals(sample.getString("counter_name")) && matches(sample, call.params)) {
+                    values.add(sample.getDoubleValue("counter_volume"));
+                }
+            }
+            JSONArray statistics = new JSONArray();
+            if (!values.isEmpty()) {
+                double sum = values.stream().mapToDouble(Double::doubleValue).sum();
+                statistics.add(new JSONObject().fluentPut("count", values.size()).fluentPut("sum", sum).fluentPut("avg", sum / values.size())
+                        .fluentPut("min", values.stream().mapToDouble(Double::doubleValue).min().getAsDouble())
+                        .fluentPut("max", values.stream().mapToDouble(Double::doubleValue).max().getAsDouble()));
+            }
+            return statistics;
+        }
+        if (call.is("GET", 2) && "resources".equals(call.at(0))) {
+            JSONObject server = server(call, call.at(1));
+            return new JSONObject().fluentPut("resource_id", server.getString("id")).fluentPut("project_id", server.getString("tenant_id"))
+                    .fluentPut("metadata", new JSONObject().fluentPut("name", server.getString("instance_name"))
+                            .fluentPut("display_name", server.getString("name")));
+        }
+        throw new Fault(404, "Not served by the stand-in: " + call.method + " " + String.join("/", call.path));
+    }
+
+    /** Applies the q.field / q.op / q.value criteria, the n-th of each together: timestamps as instants, other fields as text. */
+    private static boolean matches(JSONObject sample, List<String[]> params) {
+        Map<String, List<String>> query = new LinkedHashMap<>();
+        for (String[] param : params) {
+            query.computeIfAbsent(param[0], k -> new ArrayList<>()).add(param[1]);
+        }
+        List<String> fields = query.getOrDefault("q.field", new ArrayList<>());
+        for (int i = 0; i < fields.size(); i++) {
+            String op = query.get("q.op").get(i);
+            String value = query.get("q.value").get(i);
+            int compared = "timestamp".equals(fields.get(i))
+                    ? Instant.parse(sample.getString("timestamp")).compareTo(Instant.parse(value))
+                    : String.valueOf(sample.getString(fields.get(i))).equals(value) ? 0 : 1;
+            boolean ok = "eq".equals(op) ? compared == 0 : "lt".equals(op) ? compared < 0 : "le".equals(op) ? compared <= 0
+                    : "gt".equals(op) ? compared > 0 : "ge".equals(op) && compared >= 0;
+            if (!ok) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     // ---------------------------------------------------------------- Image v2
 
     private Object glance(Call call) {
@@ -632,6 +807,23 @@ public class OpenStackCloud implements HttpHandler {
     private Object blockStorage(Call call) {
         if ("snapshots".equals(call.at(0))) {
             return volumeSnapshots(call);
+        }
+        if ("scheduler-stats".equals(call.at(0)) && "get_pools".equals(call.at(1))) {
+            adminOnly(call);
+            int allocated = 0;
+            for (JSONObject volume : volumes.values()) {
+                allocated += volume.getIntValue("size");
+            }
+            JSONArray pools = new JSONArray();
+            for (JSONObject pool : list(seed, "pools")) {
+                long total = pool.getLongValue("total_capacity_gb");
+                pools.add(new JSONObject().fluentPut("name", pool.getString("name")).fluentPut("capabilities", new JSONObject()
+                        .fluentPut("pool_name", pool.getString("name")).fluentPut("total_capacity_gb", total)
+                        .fluentPut("free_capacity_gb", total - allocated).fluentPut("allocated_capacity_gb", allocated)
+                        .fluentPut("total_volumes", volumes.size())));
+                allocated = 0;
+            }
+            return new JSONObject().fluentPut("pools", pools);
         }
         if (!"volumes".equals(call.at(0))) {
             throw new Fault(404, "Not served by the stand-in: " + call.method + " " + String.join("/", call.path));
@@ -830,6 +1022,12 @@ public class OpenStackCloud implements HttpHandler {
 
     private static String projectId(Call call) {
         return call.token.getJSONObject("project").getString("id");
+    }
+
+    private static void adminOnly(Call call) {
+        if (!isAdmin(call)) {
+            throw new Fault(403, "Policy doesn't allow this operation to be performed.");
+        }
     }
 
     private static boolean isAdmin(Call call) {

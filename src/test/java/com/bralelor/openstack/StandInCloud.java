@@ -21,11 +21,11 @@ public abstract class StandInCloud {
 
     @BeforeClass
     public static void startCloud() throws Exception {
-        cloud = OpenStackCloud.start(0, "127.0.0.1");
+        cloud = OpenStackCloud.start(0, "127.0.0.1", 0);
     }
 
     @AfterClass
-    public static void stopCloud() {
+    public static void stopCloud() throws Exception {
         cloud.stop();
     }
 
