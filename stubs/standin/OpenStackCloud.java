@@ -511,7 +511,6 @@ public class OpenStackCloud implements HttpHandler {
     private Object action(Call call, JSONObject server) {
         String action = call.body.keySet().iterator().next();
         JSONObject args = call.body.getJSONObject(action);
-        String status = server.getString("status");
         switch (action) {
             case "os-start":
                 transition(server, "SHUTOFF", "ACTIVE");
@@ -564,7 +563,7 @@ public class OpenStackCloud implements HttpHandler {
                 return new JSONObject().fluentPut("console", new JSONObject().fluentPut("type", args.getString("type"))
                         .fluentPut("url", base + "/vnc_auto.html?path=%3Ftoken%3D" + server.getString("id")));
             default:
-                throw new Fault(400, "Action " + action + " is not served by the stand-in (status " + status + ")");
+                throw new Fault(400, "Action " + action + " is not served by the stand-in");
         }
         call.status = 202;
         return null;

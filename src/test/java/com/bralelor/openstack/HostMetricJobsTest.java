@@ -88,6 +88,7 @@ public class HostMetricJobsTest extends StandInCloud {
         for (Hypervisor hypervisor : client("p-admin").compute().hypervisors().list()) {
             cpuUsed += "ironic".equals(hypervisor.getType()) ? 0 : hypervisor.getVirtualUsedCPU();
         }
+        assertTrue(provider.isSupportSetThreshold());
         F2CCapacity capacity = provider.getCapacity(request("admin", "p-admin"));
         assertEquals(16 * 4 + 8, capacity.getCpuTotal(), 0);
         assertEquals(65536 * 1.5 + 32768, capacity.getMemTotal(), 0);

@@ -96,6 +96,7 @@ public class ImageJobsTest extends StandInCloud {
         create.setRegionId("RegionOne");
         create.setInstanceId(server);
         create.setImageName("golden");
+        assertTrue(provider.isSupportCreateImage());
         F2CImage image = provider.createImage(create);
         assertEquals("ACTIVE", image.getStatus());
         assertEquals("golden", image.getName());
@@ -119,6 +120,7 @@ public class ImageJobsTest extends StandInCloud {
 
         String json = provider.cloneInstance(request("admin", "p-admin", "regionId", "RegionOne", "projectId", "p-admin", "vmName", "copy",
                 "flavorId", "1,2048,20", "imageId", source.getId(), "networkId", "net-private", "securityGroupNames", Collections.singletonList("default")));
+        assertTrue(provider.isSupportCloneInstance());
         F2CInstance clone = new Gson().fromJson(json, F2CInstance.class);
         assertNotEquals(source.getId(), clone.getInstanceId());
         assertEquals(23, clone.getDisk());
