@@ -298,7 +298,7 @@ public class OpenStackCloud implements HttpHandler {
             }
             return new JSONObject().fluentPut("projects", projects);
         }
-        throw new Fault(404, "Not served by the stand-in: " + call.method + " " + String.join("/", call.path));
+        throw notServed(call);
     }
 
     private JSONObject project(String id) {
@@ -368,7 +368,7 @@ public class OpenStackCloud implements HttpHandler {
             return new JSONObject().fluentPut("images", all);
         }
         if (!"servers".equals(what)) {
-            throw new Fault(404, "Not served by the stand-in: " + call.method + " " + String.join("/", call.path));
+            throw notServed(call);
         }
         if (call.is("POST", 1)) {
             call.status = 202;
@@ -397,10 +397,8 @@ public class OpenStackCloud implements HttpHandler {
                     detach(volume);
                 }
             }
-            for (JSONObject port : new ArrayList<>(ports.values())) {
-                if (port.getString("device_id").equals(server.getString("id"))) {
-                    deletePort(port.getString("id"));
-                }
+            for (JSONObject port : portsOf(server.getString("id"))) {
+                deletePort(port.getString("id"));
             }
             servers.remove(server.getString("id"));
             call.status = 204;
@@ -411,12 +409,10 @@ public class OpenStackCloud implements HttpHandler {
         }
         if ("os-interface".equals(call.at(2))) {
             JSONArray list = new JSONArray();
-            for (JSONObject port : ports.values()) {
-                if (port.getString("device_id").equals(server.getString("id"))) {
-                    list.add(new JSONObject().fluentPut("port_id", port.getString("id")).fluentPut("net_id", port.getString("network_id"))
-                            .fluentPut("mac_addr", port.getString("mac")).fluentPut("port_state", "ACTIVE")
-                            .fluentPut("fixed_ips", new JSONArray().fluentAdd(new JSONObject().fluentPut("ip_address", port.getString("ip")))));
-                }
+            for (JSONObject port : portsOf(server.getString("id"))) {
+                list.add(new JSONObject().fluentPut("port_id", port.getString("id")).fluentPut("net_id", port.getString("network_id"))
+                        .fluentPut("mac_addr", port.getString("mac")).fluentPut("port_state", "ACTIVE")
+                        .fluentPut("fixed_ips", new JSONArray().fluentAdd(new JSONObject().fluentPut("ip_address", port.getString("ip")))));
             }
             return new JSONObject().fluentPut("interfaceAttachments", list);
         }
@@ -438,7 +434,7 @@ public class OpenStackCloud implements HttpHandler {
                 throw new Fault(404, "Volume attachment " + call.at(3) + " not found");
             }
         }
-        throw new Fault(404, "Not served by the stand-in: " + call.method + " " + String.join("/", call.path));
+        throw notServed(call);
     }
 
     /** vCPUs, RAM, disk and server count in use on a hypervisor, from its servers' flavors. */
@@ -542,12 +538,8 @@ public class OpenStackCloud implements HttpHandler {
                 server.put("status", args.getString("state").toUpperCase());
                 break;
             case "addFloatingIp":
-                JSONObject port = null;
-                for (JSONObject p : ports.values()) {
-                    if (p.getString("device_id").equals(server.getString("id"))) {
-                        port = p;
-                    }
-                }
+                List<JSONObject> serverPorts = portsOf(server.getString("id"));
+                JSONObject port = serverPorts.isEmpty() ? null : serverPorts.get(serverPorts.size() - 1);
                 JSONObject ip = floatingIp(args.getString("address"));
                 if (port == null || ip.getString("port_id") != null) {
                     throw new Fault(400, "Floating IP " + args.getString("address") + " cannot be associated");
@@ -607,18 +599,16 @@ public class OpenStackCloud implements HttpHandler {
     private JSONObject render(JSONObject server) {
         String id = server.getString("id");
         JSONObject addresses = new JSONObject();
-        for (JSONObject port : ports.values()) {
-            if (port.getString("device_id").equals(id)) {
-                String network = find(list(seed, "networks"), port.getString("network_id"), "Network").getString("name");
-                JSONArray list = addresses.containsKey(network) ? addresses.getJSONArray(network) : new JSONArray();
-                list.add(address(port.getString("ip"), "fixed", port.getString("mac")));
-                for (JSONObject ip : list(seed, "floatingIps")) {
-                    if (port.getString("id").equals(ip.getString("port_id"))) {
-                        list.add(address(ip.getString("address"), "floating", port.getString("mac")));
-                    }
+        for (JSONObject port : portsOf(id)) {
+            String network = find(list(seed, "networks"), port.getString("network_id"), "Network").getString("name");
+            JSONArray list = addresses.containsKey(network) ? addresses.getJSONArray(network) : new JSONArray();
+            list.add(address(port.getString("ip"), "fixed", port.getString("mac")));
+            for (JSONObject ip : list(seed, "floatingIps")) {
+                if (port.getString("id").equals(ip.getString("port_id"))) {
+                    list.add(address(ip.getString("address"), "floating", port.getString("mac")));
                 }
-                addresses.put(network, list);
             }
+            addresses.put(network, list);
         }
         JSONArray attached = new JSONArray();
         for (JSONObject volume : volumes.values()) {
@@ -746,7 +736,7 @@ public class OpenStackCloud implements HttpHandler {
                     .fluentPut("metadata", new JSONObject().fluentPut("name", server.getString("instance_name"))
                             .fluentPut("display_name", server.getString("name")));
         }
-        throw new Fault(404, "Not served by the stand-in: " + call.method + " " + String.join("/", call.path));
+        throw notServed(call);
     }
 
     /** Applies the q.field / q.op / q.value criteria, the n-th of each together: timestamps as instants, other fields as text. */
@@ -787,7 +777,7 @@ public class OpenStackCloud implements HttpHandler {
             call.status = 204;
             return null;
         }
-        throw new Fault(404, "Not served by the stand-in: " + call.method + " " + String.join("/", call.path));
+        throw notServed(call);
     }
 
     /** Glance shows the image properties at the top level, each as a string. */
@@ -825,7 +815,7 @@ public class OpenStackCloud implements HttpHandler {
             return new JSONObject().fluentPut("pools", pools);
         }
         if (!"volumes".equals(call.at(0))) {
-            throw new Fault(404, "Not served by the stand-in: " + call.method + " " + String.join("/", call.path));
+            throw notServed(call);
         }
         if (call.is("POST", 1)) {
             JSONObject request = call.body.getJSONObject("volume");
@@ -894,7 +884,7 @@ public class OpenStackCloud implements HttpHandler {
             call.status = 202;
             return null;
         }
-        throw new Fault(404, "Not served by the stand-in: " + call.method + " " + String.join("/", call.path));
+        throw notServed(call);
     }
 
     private Object volumeSnapshots(Call call) {
@@ -925,7 +915,7 @@ public class OpenStackCloud implements HttpHandler {
             call.status = 202;
             return null;
         }
-        throw new Fault(404, "Not served by the stand-in: " + call.method + " " + String.join("/", call.path));
+        throw notServed(call);
     }
 
     private JSONObject snapshotVolume(Call call, JSONObject volume, String name) {
@@ -989,7 +979,17 @@ public class OpenStackCloud implements HttpHandler {
             call.status = 204;
             return null;
         }
-        throw new Fault(404, "Not served by the stand-in: " + call.method + " " + String.join("/", call.path));
+        throw notServed(call);
+    }
+
+    private List<JSONObject> portsOf(String serverId) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject port : ports.values()) {
+            if (port.getString("device_id").equals(serverId)) {
+                list.add(port);
+            }
+        }
+        return list;
     }
 
     private void deletePort(String id) {
@@ -1014,6 +1014,10 @@ public class OpenStackCloud implements HttpHandler {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    private static Fault notServed(Call call) {
+        return new Fault(404, "Not served by the stand-in: " + call.method + " " + String.join("/", call.path));
+    }
 
     private static String userId(Call call) {
         return call.token.getJSONObject("user").getString("id");
