@@ -1323,23 +1323,24 @@ public class OpenStackCloudProvider extends AbstractOpenStackProvider {
                 hasData = true;
             }
             List<? extends InterfaceAttachment> interfaces = osClient.compute().servers().interfaces().list(server.getId());
-            // A server with no interfaces is skipped before it is added to the result. Its CPU and
-            // memory samples are therefore lost too.
-            if (CollectionUtils.isEmpty(interfaces)) {
-                continue;
-            }
             String resourceId;
-            if(isAdmin){
+            if (CollectionUtils.isEmpty(interfaces)) {
+                // A server with no interfaces has no network figures. Its CPU and memory figures
+                // are still reported.
+                resourceId = null;
+            } else if(isAdmin){
                 // Admins build the network resource id from the hypervisor instance name, the
                 // server id and the "tap" marker.
                 resourceId = server.getInstanceName() + "-" + server.getId() + "-tap";
             }else {
                 Resource resource = osClient.telemetry().resources().get(server.getId());
                 if (null == resource) {
+                    sc.getCriteriaParams().remove(sc.getCriteriaParams().size() - 1);
                     continue;
                 }
                 Map<String, Object> metaData = resource.getMeataData();
                 if (null == metaData) {
+                    sc.getCriteriaParams().remove(sc.getCriteriaParams().size() - 1);
                     continue;
                 }
                 // Non-admin users take the name from the telemetry resource metadata instead of
@@ -2286,8 +2287,7 @@ public class OpenStackCloudProvider extends AbstractOpenStackProvider {
                 throw new PluginException("Instance not found！");
             }
             String instanceStatus = server.getStatus().toString();
-            // Compared against the Nova status text, only "active" and "stopped" pass this check.
-            if(!instanceStatus.equalsIgnoreCase("active") && !instanceStatus.equalsIgnoreCase("stopped")){
+            if(!instanceStatus.equalsIgnoreCase("active") && !instanceStatus.equalsIgnoreCase("shutoff")){
                 throw new PluginException("The state of the instance must be running or stopped.");
             }
 
@@ -2318,7 +2318,7 @@ public class OpenStackCloudProvider extends AbstractOpenStackProvider {
                 throw new PluginException("Instance not found！");
             }
             String instanceStatus = server.getStatus().toString();
-            if(!instanceStatus.equalsIgnoreCase("active") && !instanceStatus.equalsIgnoreCase("stopped")){
+            if(!instanceStatus.equalsIgnoreCase("active") && !instanceStatus.equalsIgnoreCase("shutoff")){
                 throw new PluginException("The state of the instance must be running or stopped.");
             }
             // The volume is detached using its first attachment. Attachment to the given server is

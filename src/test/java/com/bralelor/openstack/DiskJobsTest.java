@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.openstack4j.api.Builders;
 import org.openstack4j.api.OSClient;
+import org.openstack4j.model.compute.Action;
 import org.openstack4j.model.storage.block.Volume;
 
 import static com.bralelor.openstack.OpenStackCloudProviderTest.assertRejected;
@@ -123,6 +124,24 @@ public class DiskJobsTest extends StandInCloud {
         assertEquals(Volume.Status.AVAILABLE, reload("p-dev", id).getStatus());
         assertTrue(client("p-dev").compute().servers().get(server).getOsExtendedVolumesAttached().isEmpty());
         assertRejected("must be in_use", () -> provider.detachVolumeFromInstance(request));
+    }
+
+    @Test
+    public void attachAndDetachOnAStoppedServerOnly() throws Exception {
+        String server = boot("p-admin", "f-small").getId();
+        client("p-admin").compute().servers().action(server, Action.STOP);
+        String id = volume("p-admin", "logs", 5).getId();
+        String request = request("admin", "p-admin", "projectId", "p-admin", "diskId", id, "instanceUuid", server);
+        F2CDisk attached = provider.attachVolumeToInstance(request);
+        assertEquals("in-use", attached.getStatus());
+        assertEquals(server, attached.getInstanceUuid());
+        assertTrue(provider.detachVolumeFromInstance(request));
+        assertEquals(Volume.Status.AVAILABLE, reload("p-admin", id).getStatus());
+
+        String resizing = boot("p-admin", "f-small").getId();
+        client("p-admin").compute().servers().resize(resizing, "f-medium");
+        assertRejected("must be running or stopped", () -> provider.attachVolumeToInstance(
+                request("admin", "p-admin", "projectId", "p-admin", "diskId", id, "instanceUuid", resizing)));
     }
 
     @Test

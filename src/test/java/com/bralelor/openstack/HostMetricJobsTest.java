@@ -132,6 +132,21 @@ public class HostMetricJobsTest extends StandInCloud {
     }
 
     @Test
+    public void perfMetricsKeepAServerWithNoInterfacesAndTheServersAfterIt() throws Exception {
+        String bare = boot("p-admin", "f-small").getId();
+        String next = boot("p-admin", "f-small").getId();
+        OSClient.OSClientV3 osClient = client("p-admin");
+        osClient.networking().port().delete(osClient.compute().servers().interfaces().list(bare).get(0).getPortId());
+        post("p-admin", "cpu_util", bare, 0.5f);
+        post("p-admin", "cpu_util", next, 0.5f);
+        Map<String, F2CEntityPerfMetric> metrics = provider.getF2CPerfMetricList(sdkRequest("admin", "p-admin", GetMetricsRequest.class))
+                .stream().collect(Collectors.toMap(F2CEntityPerfMetric::getCloudUniqueId, m -> m));
+        assertEquals(50.0, metrics.get(bare).getCpuUsage(), 0.001);
+        assertEquals(0, metrics.get(bare).getBytesReceivedPerSecond());
+        assertEquals(50.0, metrics.get(next).getCpuUsage(), 0.001);
+    }
+
+    @Test
     public void diskMetricOfAnAttachedVolume() throws Exception {
         OSClient.OSClientV3 osClient = client("p-demo");
         String server = boot("p-demo", "f-small").getId();
