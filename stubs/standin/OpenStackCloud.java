@@ -732,6 +732,10 @@ public class OpenStackCloud implements HttpHandler {
         }
         if (call.is("GET", 2) && "resources".equals(call.at(0))) {
             JSONObject server = server(call, call.at(1));
+            // As in Ceilometer, a resource exists only once a sample has named it.
+            if (samples.stream().noneMatch(sample -> call.at(1).equals(sample.getString("resource_id")))) {
+                throw new Fault(404, "Resource " + call.at(1) + " Not Found");
+            }
             return new JSONObject().fluentPut("resource_id", server.getString("id")).fluentPut("project_id", server.getString("tenant_id"))
                     .fluentPut("metadata", new JSONObject().fluentPut("name", server.getString("instance_name"))
                             .fluentPut("display_name", server.getString("name")));

@@ -121,10 +121,12 @@ public class HostMetricJobsTest extends StandInCloud {
         assertEquals("poweredOn", metric.getPowerState());
         assertTrue("a server with no samples is left out", !metrics.containsKey(quiet));
 
+        boot("p-dev", "f-small"); // no samples, hence no telemetry resource: the member's pass skips it before own
         Server own = boot("p-dev", "f-small");
         osClient = client("p-dev");
         String memberTap = osClient.compute().servers().get(own.getId()).getInstanceName() + "-" + own.getId() + "-tap"
                 + osClient.compute().servers().interfaces().list(own.getId()).get(0).getPortId().substring(0, 11);
+        post("p-dev", "cpu_util", own.getId(), 0.5f);
         post("p-dev", "network.incoming.bytes.rate", memberTap, 64);
         List<F2CEntityPerfMetric> member = provider.getF2CPerfMetricList(sdkRequest("member", "p-dev", GetMetricsRequest.class));
         assertEquals(1, member.size());
