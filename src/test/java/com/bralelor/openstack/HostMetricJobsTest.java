@@ -9,8 +9,11 @@ import com.bralelor.sdk.model.F2CHost;
 import com.bralelor.sdk.model.GetDiskMetricRequest;
 import com.bralelor.sdk.model.GetMetricsRequest;
 import com.bralelor.sdk.model.Request;
+import com.bralelor.openstack.utils.JSchSshClient;
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,6 +34,7 @@ import org.openstack4j.openstack.telemetry.domain.CeilometerMeterSample;
 
 import static com.bralelor.openstack.OpenStackCloudProviderTest.assertRejected;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -179,5 +183,29 @@ public class HostMetricJobsTest extends StandInCloud {
                 "loginPassword", "guest-secret", "script", Base64.encodeBase64String(script.getBytes(StandardCharsets.UTF_8))));
         assertEquals("42", new String(Files.readAllBytes(out), StandardCharsets.UTF_8).trim());
         Files.delete(out);
+    }
+
+    @Test
+    public void sshClientKeepsItsSessionAndStandardErrorAcrossCommands() throws Exception {
+        boolean[] closed = {false};
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new ByteArrayOutputStream() {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        }));
+        JSchSshClient client = new JSchSshClient("127.0.0.1", cloud.sshPort(), "root", "guest-secret");
+        try {
+            assertEquals("one\nexit-status: 0", client.runCommand("echo one"));
+            JSchSshClient.SshCommandResult result = client.runCommandWithExitStatus("echo two; exit 3");
+            assertNull(result.getException());
+            assertEquals("two\nexit-status: 3", result.getOutput());
+            assertEquals(3, (int) result.getExitStatus());
+        } finally {
+            client.close();
+            System.setErr(err);
+        }
+        assertFalse("standard error stays open", closed[0]);
     }
 }

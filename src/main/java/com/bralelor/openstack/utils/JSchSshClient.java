@@ -8,6 +8,7 @@ import com.jcraft.jsch.Session;
 import com.jcraft.jsch.UIKeyboardInteractive;
 import com.jcraft.jsch.UserInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -63,10 +64,11 @@ public class JSchSshClient {
         try {
             channel = session.openChannel(CHANNEL_TYPE);
             ((ChannelExec) channel).setCommand(command);
-            ((ChannelExec) channel).setErrStream(System.err);
+            ((ChannelExec) channel).setErrStream(System.err, true);
             InputStream in = channel.getInputStream();
             channel.connect(DEFAULT_CHANNEL_TIMEOUT);
             StringBuilder result = new StringBuilder();
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[DEFAULT_RESPONSE_BUFFER_SIZE];
             while (true) {
                 while (in.available() > 0) {
@@ -74,19 +76,21 @@ public class JSchSshClient {
                     if (count < 0) {
                         break;
                     }
-                    result.append(new String(buffer, 0, count));
+                    output.write(buffer, 0, count);
                 }
                 if (channel.isClosed()) {
                     if (in.available() > 0) {
                         continue;
                     }
-                    result.append("exit-status: ").append(channel.getExitStatus());
+                    result.append(output.toString()).append("exit-status: ").append(channel.getExitStatus());
                     in.close();
                     break;
                 }
                 try {
                     Thread.sleep(1000);
-                } catch (Exception ee) {
+                } catch (InterruptedException ee) {
+                    Thread.currentThread().interrupt();
+                    throw ee;
                 }
             }
             return result.toString();
@@ -96,7 +100,6 @@ public class JSchSshClient {
             if (channel != null) {
                 channel.disconnect();
             }
-            session.disconnect();
         }
     }
 
@@ -147,10 +150,11 @@ public class JSchSshClient {
         try {
             channel = session.openChannel(CHANNEL_TYPE);
             ((ChannelExec) channel).setCommand(command);
-            ((ChannelExec) channel).setErrStream(System.err);
+            ((ChannelExec) channel).setErrStream(System.err, true);
             InputStream in = channel.getInputStream();
             channel.connect(DEFAULT_CHANNEL_TIMEOUT);
             StringBuilder result = new StringBuilder();
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[DEFAULT_RESPONSE_BUFFER_SIZE];
             while (true) {
                 while (in.available() > 0) {
@@ -158,13 +162,13 @@ public class JSchSshClient {
                     if (count < 0) {
                         break;
                     }
-                    result.append(new String(buffer, 0, count));
+                    output.write(buffer, 0, count);
                 }
                 if (channel.isClosed()) {
                     if (in.available() > 0) {
                         continue;
                     }
-                    result.append("exit-status: ").append(channel.getExitStatus());
+                    result.append(output.toString()).append("exit-status: ").append(channel.getExitStatus());
                     in.close();
                     commandResult.setExitStatus(channel.getExitStatus());
                     commandResult.setOutput(result.toString());
@@ -172,7 +176,9 @@ public class JSchSshClient {
                 }
                 try {
                     Thread.sleep(1000);
-                } catch (Exception ee) {
+                } catch (InterruptedException ee) {
+                    Thread.currentThread().interrupt();
+                    throw ee;
                 }
             }
         } catch (Exception e) {
@@ -182,7 +188,6 @@ public class JSchSshClient {
             if (channel != null && channel.isClosed()) {
                 channel.disconnect();
             }
-            session.disconnect();
         }
     }
 
