@@ -740,6 +740,7 @@ public class OpenStackCloudProvider extends AbstractOpenStackProvider {
                             OSClient.OSClientV3 projectOsClient = null;
                             try {
                                 projectOsClient = openStackRequest.getOpenStackClient(server.getTenantId());
+                                projectOsClient.useRegion(region.getId());
                             } catch (Exception e) {
                                 //ignore
                             }
@@ -770,10 +771,10 @@ public class OpenStackCloudProvider extends AbstractOpenStackProvider {
                 if (!CollectionUtils.isEmpty(regions)) {
                     for (Region region : regions) {
                         osClient.useRegion(region.getId());
-                        servers.addAll(getUserProjectF2CInstances(openStackRequest, osClient));
+                        servers.addAll(getUserProjectF2CInstances(openStackRequest, osClient, region.getId()));
                     }
                 } else {
-                    servers = getUserProjectF2CInstances(openStackRequest, osClient);
+                    servers = getUserProjectF2CInstances(openStackRequest, osClient, OpenStackUtils.getRegion(osClient));
                 }
             }
             return servers;
@@ -1143,7 +1144,7 @@ public class OpenStackCloudProvider extends AbstractOpenStackProvider {
                 }
                 List<? extends HostResource> hostResources = osClient.compute().host().hostDescribe(hypervisor.getHypervisorHostname());
                 if (CollectionUtils.isEmpty(hostResources)) {
-                    break;
+                    continue;
                 }
                 for (HostResource hostResource : hostResources) {
                     // Host describe returns rows for the current usage and the total. They are
@@ -1755,13 +1756,13 @@ public class OpenStackCloudProvider extends AbstractOpenStackProvider {
      * @param osClient
      * @return
      */
-    private List<F2CInstance> getUserProjectF2CInstances(OpenStackRequest openStackRequest, OSClient.OSClientV3 osClient) {
+    private List<F2CInstance> getUserProjectF2CInstances(OpenStackRequest openStackRequest, OSClient.OSClientV3 osClient, String region) {
         List<F2CInstance> result = new ArrayList<>();
         List<? extends Project> projects = OpenStackUtils.getUserProjects(osClient);
         if (!CollectionUtils.isEmpty(projects)) {
             for (Project project : projects) {
                 osClient = openStackRequest.getOpenStackClient(project.getId());
-                String region = OpenStackUtils.getRegion(osClient);
+                osClient.useRegion(region);
                 List<? extends Server> instances = osClient.compute().servers().list(true);
                 if (!CollectionUtils.isEmpty(instances)) {
                     for (Server server : instances) {
@@ -1920,8 +1921,9 @@ public class OpenStackCloudProvider extends AbstractOpenStackProvider {
             try {
                 TimeUnit.SECONDS.sleep(period);
             } catch (InterruptedException igonre) {
-                // The interrupt flag is restored, and polling continues.
+                // The interrupt flag is restored, and the wait stops.
                 Thread.currentThread().interrupt();
+                break;
             }
             server = osClient.compute().servers().get(instanceId);
 
