@@ -1,5 +1,6 @@
 package com.bralelor.openstack;
 
+import com.bralelor.openstack.utils.JSchSshClient;
 import com.bralelor.sdk.model.F2CCapacity;
 import com.bralelor.sdk.model.F2CDataStore;
 import com.bralelor.sdk.model.F2CDatastoreMetric;
@@ -9,7 +10,6 @@ import com.bralelor.sdk.model.F2CHost;
 import com.bralelor.sdk.model.GetDiskMetricRequest;
 import com.bralelor.sdk.model.GetMetricsRequest;
 import com.bralelor.sdk.model.Request;
-import com.bralelor.openstack.utils.JSchSshClient;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
