@@ -499,8 +499,7 @@ public class OpenStackCloudProvider extends AbstractOpenStackProvider {
         // A blank or null name is rejected. The description is passed as image metadata.
         if (!"".equals(snapshotName) && snapshotName != null) {
             metadata.put("description", resourceRequest.getDescription());
-            String snapshotId = osClient.compute().servers().createSnapshot(resourceRequest.getResourceId(), snapshotName, metadata);
-            return snapshotId;
+            return osClient.compute().servers().createSnapshot(resourceRequest.getResourceId(), snapshotName, metadata);
         } else {
             throw new PluginException("snapshot name is null");
         }
@@ -541,7 +540,7 @@ public class OpenStackCloudProvider extends AbstractOpenStackProvider {
         OpenStackResourceRequest resourceRequest = new Gson().fromJson(snapshotRequest, OpenStackResourceRequest.class);
         String snapshotId = createSnapshot(resourceRequest);
         // Success means a snapshot id came back. The image may still be saving.
-        return snapshotId != null ? true : false;
+        return snapshotId != null;
     }
 
     @Override
@@ -602,9 +601,7 @@ public class OpenStackCloudProvider extends AbstractOpenStackProvider {
 
     private Server getInstance(OSClient osClient, String instanceId) throws PluginException {
         try {
-
-            Server server = osClient.compute().servers().get(instanceId);
-            return server;
+            return osClient.compute().servers().get(instanceId);
         } catch (Exception e) {
             throw new PluginException(e.getMessage(), e);
         }
@@ -1064,7 +1061,6 @@ public class OpenStackCloudProvider extends AbstractOpenStackProvider {
 
                 } else {
                     List<? extends Hypervisor> hypervisors = osClient.compute().hypervisors().list();
-                    OpenStackUtils.getRegion(osClient);
                     for (Hypervisor hypervisor : hypervisors) {
                         //Removes the hypervisor from computational resources upon entering 'ironic' mode
                         if(hypervisor.getType().equalsIgnoreCase("ironic")){
@@ -2403,7 +2399,7 @@ public class OpenStackCloudProvider extends AbstractOpenStackProvider {
                 } catch(Exception e){
                     log.info("Error verifying image status! image : " + snapshotId);
                 }
-                if (count >= 40) {
+                if (count >= MAX_COUNT) {
                     log.info("Error verifying image status timeout!");
                     break;
                 }
@@ -2412,8 +2408,7 @@ public class OpenStackCloudProvider extends AbstractOpenStackProvider {
             // An image that is not yet ACTIVE at timeout is still returned. A lookup that returned
             // null yields null.
             if(image != null){
-                F2CImage f2CImage = OpenStackUtils.toF2cImage(image, createImageRequest.getRegionId());
-                return  f2CImage;
+                return OpenStackUtils.toF2cImage(image, createImageRequest.getRegionId());
             }
         }catch(Exception e){
             e.printStackTrace();
