@@ -1307,16 +1307,16 @@ public class OpenStackCloudProvider extends AbstractOpenStackProvider {
             // The resource criterion is appended after the two timestamp criteria. The removals
             // below depend on it being the last entry.
             sc.resource(server.getId());
-            List<? extends Statistics> cpu_utils = osClient.telemetry().meters().statistics("cpu_util", sc);
-            List<? extends Statistics> memorys = osClient.telemetry().meters().statistics("memory.usage", sc);
-            if (!CollectionUtils.isEmpty(cpu_utils)) {
+            List<? extends Statistics> cpuUtils = osClient.telemetry().meters().statistics("cpu_util", sc);
+            List<? extends Statistics> memoryUsages = osClient.telemetry().meters().statistics("memory.usage", sc);
+            if (!CollectionUtils.isEmpty(cpuUtils)) {
                 //CPU usage rate
-                f2CEntityPerfMetric.setCpuUsage(cpu_utils.get(0).getAvg() * 100);
+                f2CEntityPerfMetric.setCpuUsage(cpuUtils.get(0).getAvg() * 100);
                 hasData = true;
             }
-            if (!CollectionUtils.isEmpty(memorys) && server.getFlavor() != null) {
+            if (!CollectionUtils.isEmpty(memoryUsages) && server.getFlavor() != null) {
                 //Memory usage rate
-                f2CEntityPerfMetric.setMemoryUsage((int) (memorys.get(0).getAvg() * 10000 / server.getFlavor().getRam()));
+                f2CEntityPerfMetric.setMemoryUsage((int) (memoryUsages.get(0).getAvg() * 10000 / server.getFlavor().getRam()));
                 hasData = true;
             }
             List<? extends InterfaceAttachment> interfaces = osClient.compute().servers().interfaces().list(server.getId());
@@ -1464,18 +1464,18 @@ public class OpenStackCloudProvider extends AbstractOpenStackProvider {
 
             String ip = null;
             String floatingIp = null;
-            for (List<? extends Address> address : server.getAddresses().getAddresses().values()) {
-                if (address.size() > 0) {
-                    for (Address addres : address) {
+            for (List<? extends Address> addresses : server.getAddresses().getAddresses().values()) {
+                if (addresses.size() > 0) {
+                    for (Address address : addresses) {
                         // This cast assumes the Nova address implementation returned by
                         // openstack4j.
-                        NovaAddresses.NovaAddress nad = (NovaAddresses.NovaAddress) addres;
-                        if (nad.getVersion() == 4) {
+                        NovaAddresses.NovaAddress novaAddress = (NovaAddresses.NovaAddress) address;
+                        if (novaAddress.getVersion() == 4) {
                             // The first IPv4 address seen is kept as a fallback. A floating IPv4
                             // address, when present, takes precedence below.
-                            ip = ip == null ? nad.getAddr() : ip;
-                            if ("floating".equals(nad.getType().trim().toLowerCase())) {
-                                floatingIp = nad.getAddr();
+                            ip = ip == null ? novaAddress.getAddr() : ip;
+                            if ("floating".equals(novaAddress.getType().trim().toLowerCase())) {
+                                floatingIp = novaAddress.getAddr();
                             }
                         }
                     }
@@ -1916,7 +1916,7 @@ public class OpenStackCloudProvider extends AbstractOpenStackProvider {
         while (retry-- > 0) {
             try {
                 TimeUnit.SECONDS.sleep(period);
-            } catch (InterruptedException igonre) {
+            } catch (InterruptedException e) {
                 // The interrupt flag is restored, and the wait stops.
                 Thread.currentThread().interrupt();
                 break;
@@ -2059,21 +2059,21 @@ public class OpenStackCloudProvider extends AbstractOpenStackProvider {
             if (CollectionUtils.isEmpty(floatingIPs)) {
                 throw new PluginException("No available floating ip");
             }
-            NetFloatingIP availabilityIp = null;
+            NetFloatingIP availableIp = null;
             for (NetFloatingIP ip : floatingIPs) {
                 if (ip.getFixedIpAddress() == null) {
-                    availabilityIp = ip;
+                    availableIp = ip;
                     break;
                 }
             }
-            if (availabilityIp == null) {
+            if (availableIp == null) {
                 throw new PluginException("No available floating ip");
             }
-            ActionResponse actionResponse = osClient.compute().floatingIps().addFloatingIP(instance, availabilityIp.getFloatingIpAddress());
+            ActionResponse actionResponse = osClient.compute().floatingIps().addFloatingIP(instance, availableIp.getFloatingIpAddress());
             if (!actionResponse.isSuccess()) {
                 throw new PluginException("Trying to allocate floating ip failed, error: " + actionResponse.getFault());
             }
-            return availabilityIp.getFloatingIpAddress();
+            return availableIp.getFloatingIpAddress();
         } catch (Exception e) {
             throw new PluginException(e.getMessage());
         }
