@@ -30,8 +30,8 @@ public class ValidUtils {
     public static ValidResult password(OSClient osClient, String password) throws PluginException {
         return new Validator<String>() {
             @Override
-            public ValidResult valid(OSClient osClient1, String password1) throws PluginException {
-                if (StringUtils.isBlank(password1)) {
+            public ValidResult valid(OSClient osClient, String password) throws PluginException {
+                if (StringUtils.isBlank(password)) {
                     throw new PluginException("Password is required");
                 }
                 return ValidResult.success();
@@ -43,14 +43,14 @@ public class ValidUtils {
     public static ValidResult flavor(OSClient osClient, String flavorId) throws PluginException {
         return new Validator<String>() {
             @Override
-            public ValidResult valid(OSClient osClient1, String flavorId1) throws PluginException {
-                if (StringUtils.isBlank(flavorId1)) {
+            public ValidResult valid(OSClient osClient, String flavorId) throws PluginException {
+                if (StringUtils.isBlank(flavorId)) {
                     throw new PluginException("Flavor is required");
                 }
-                if (flavorId1.contains(OpenStackCloudProvider.FLAVOR_SPLIT) && flavorId1.split(OpenStackCloudProvider.FLAVOR_SPLIT).length == 3) {
+                if (flavorId.contains(OpenStackCloudProvider.FLAVOR_SPLIT) && flavorId.split(OpenStackCloudProvider.FLAVOR_SPLIT).length == 3) {
                     return ValidResult.success();
                 }
-                throw new PluginException("Failed to parse flavor: " + flavorId1);
+                throw new PluginException("Failed to parse flavor: " + flavorId);
             }
         }.valid(osClient, flavorId);
     }
@@ -58,14 +58,14 @@ public class ValidUtils {
     public static ValidResult project(OSClient osClient, String projectId) throws PluginException {
         return new Validator<String>() {
             @Override
-            public ValidResult valid(OSClient osClient1, String projectId1) throws PluginException {
-                OSClient.OSClientV3 osClientV3 = OSClient.OSClientV3.class.cast(osClient1);
-                Project project = osClientV3.identity().projects().get(projectId1);
+            public ValidResult valid(OSClient osClient, String projectId) throws PluginException {
+                OSClient.OSClientV3 osClientV3 = OSClient.OSClientV3.class.cast(osClient);
+                Project project = osClientV3.identity().projects().get(projectId);
                 if (project == null) {
-                    throw new PluginException(String.format("Project: %s not found", projectId1));
+                    throw new PluginException(String.format("Project: %s not found", projectId));
                 }
                 User user = osClientV3.getToken().getUser();
-                List<? extends Role> roles = osClientV3.identity().users().listProjectUserRoles(user.getId(), projectId1);
+                List<? extends Role> roles = osClientV3.identity().users().listProjectUserRoles(user.getId(), projectId);
                 if (!CollectionUtils.isEmpty(roles)) {
                     boolean admin = false;
                     for (Role role : roles) {
@@ -78,7 +78,7 @@ public class ValidUtils {
                         return ValidResult.success();
                     }
                 }
-                throw new PluginException(String.format("User: %s have no admin permission in project: %s", user.getName(), projectId1));
+                throw new PluginException(String.format("User: %s have no admin permission in project: %s", user.getName(), projectId));
             }
         }.valid(osClient, projectId);
     }
@@ -86,11 +86,11 @@ public class ValidUtils {
     public static ValidResult image(OSClient osClient, String imageId) throws PluginException {
         return new Validator<String>() {
             @Override
-            public ValidResult valid(OSClient osClient1, String imageId1) throws PluginException {
-                if (StringUtils.isNoneBlank(imageId1)) {
-                    Image image = osClient1.compute().images().get(imageId1);
+            public ValidResult valid(OSClient osClient, String imageId) throws PluginException {
+                if (StringUtils.isNoneBlank(imageId)) {
+                    Image image = osClient.compute().images().get(imageId);
                     if (image == null) {
-                        throw new PluginException(String.format("Image: %s not found", imageId1));
+                        throw new PluginException(String.format("Image: %s not found", imageId));
                     }
                 }
                 return ValidResult.success();
@@ -101,13 +101,13 @@ public class ValidUtils {
     public static ValidResult network(OSClient osClient, String networkId) throws PluginException {
         return new Validator<String>() {
             @Override
-            public ValidResult valid(OSClient osClient1, String networkId1) throws PluginException {
-                if (StringUtils.isBlank(networkId1)) {
+            public ValidResult valid(OSClient osClient, String networkId) throws PluginException {
+                if (StringUtils.isBlank(networkId)) {
                     throw new PluginException("Network ID is required");
                 }
-                Network network = osClient1.networking().network().get(networkId1);
+                Network network = osClient.networking().network().get(networkId);
                 if (network == null) {
-                    throw new PluginException(String.format("Network: %s not found", networkId1));
+                    throw new PluginException(String.format("Network: %s not found", networkId));
                 }
                 return ValidResult.success();
             }
@@ -117,8 +117,8 @@ public class ValidUtils {
     public static ValidResult ipAddress(OSClient osClient, String ipAddress) throws PluginException {
         return new Validator<String>() {
             @Override
-            public ValidResult valid(OSClient osClient1, String ipAddress1) throws PluginException {
-                if (ipAddress1 != null && !pattern.matcher(ipAddress1).matches()) {
+            public ValidResult valid(OSClient osClient, String ipAddress) throws PluginException {
+                if (ipAddress != null && !pattern.matcher(ipAddress).matches()) {
                     throw new PluginException("IP is invalid");
                 }
                 return ValidResult.success();
@@ -129,17 +129,17 @@ public class ValidUtils {
     public static ValidResult securityGroups(OSClient osClient, List<String> securityGroups) throws PluginException {
         return new ListValidator<String>() {
             @Override
-            public ValidResult valid(OSClient osClient1, List<String> securityGroups1) throws PluginException {
-                if (CollectionUtils.isEmpty(securityGroups1)) {
+            public ValidResult valid(OSClient osClient, List<String> securityGroups) throws PluginException {
+                if (CollectionUtils.isEmpty(securityGroups)) {
                     throw new PluginException("Security Group is required");
                 }
-                List<? extends SecurityGroup> groups = osClient1.networking().securitygroup().list();
+                List<? extends SecurityGroup> groups = osClient.networking().securitygroup().list();
                 List<String> groupNames = new ArrayList<>();
                 for (SecurityGroup securityGroup : groups) {
                     groupNames.add(securityGroup.getName());
                 }
                 List<String> error = new ArrayList<>();
-                for (String each : securityGroups1) {
+                for (String each : securityGroups) {
                     if (!groupNames.contains(each)) {
                         error.add(each);
                     }
@@ -156,18 +156,18 @@ public class ValidUtils {
     public static ValidResult availabilityZone(OSClient osClient, String availabilityZone) throws PluginException {
         return new Validator<String>() {
             @Override
-            public ValidResult valid(OSClient osClient1, String availabilityZone1) throws PluginException {
-                if (!StringUtils.isBlank(availabilityZone1)) {
-                    List<? extends AvailabilityZone> zones = osClient1.compute().zones().list();
+            public ValidResult valid(OSClient osClient, String availabilityZone) throws PluginException {
+                if (!StringUtils.isBlank(availabilityZone)) {
+                    List<? extends AvailabilityZone> zones = osClient.compute().zones().list();
                     boolean validZone = false;
                     for (AvailabilityZone zone : zones) {
-                        if (availabilityZone1.equals(zone.getZoneName())) {
+                        if (availabilityZone.equals(zone.getZoneName())) {
                             validZone = true;
                             break;
                         }
                     }
                     if (!validZone) {
-                        throw new PluginException(String.format("Availability Zone: %s not found", availabilityZone1));
+                        throw new PluginException(String.format("Availability Zone: %s not found", availabilityZone));
                     }
                 }
                 return ValidResult.success();
@@ -178,13 +178,13 @@ public class ValidUtils {
     public static ValidResult diskSize(OSClient osClient, Integer diskSize) throws PluginException {
         return new Validator<Integer>() {
             @Override
-            public ValidResult valid(OSClient osClient1, Integer diskSize1) throws PluginException {
-                if (diskSize1 > 0) {
-                    if (diskSize1 > 1000) {
+            public ValidResult valid(OSClient osClient, Integer diskSize) throws PluginException {
+                if (diskSize > 0) {
+                    if (diskSize > 1000) {
                         throw new PluginException("Data disk capacity range from 1 GB - 1 TB!");
                     }
                     try {
-                        osClient1.blockStorage().volumes().list();
+                        osClient.blockStorage().volumes().list();
                     } catch (Exception e) {
                         throw new PluginException("Unable to use data disk!");
                     }
