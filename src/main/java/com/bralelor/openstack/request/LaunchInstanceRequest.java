@@ -20,7 +20,7 @@ import org.openstack4j.model.compute.builder.ServerCreateBuilder;
 public class LaunchInstanceRequest extends OpenStackRequest {
 
     private String vmName;
-    private java.util.List<String> securityGroupNames;
+    private List<String> securityGroupNames;
     private String loginUser;
     private String loginPassword;
     private String flavorId;
@@ -61,11 +61,11 @@ public class LaunchInstanceRequest extends OpenStackRequest {
         this.vmName = vmName;
     }
 
-    public java.util.List<String> getSecurityGroupNames() {
+    public List<String> getSecurityGroupNames() {
         return securityGroupNames;
     }
 
-    public void setSecurityGroupNames(java.util.List<String> securityGroupNames) {
+    public void setSecurityGroupNames(List<String> securityGroupNames) {
         this.securityGroupNames = securityGroupNames;
     }
 
